@@ -58,7 +58,6 @@ public class StandInServer implements Server, PluginManager {
         StandInServer server = new StandInServer();
         Bukkit.setServer(server);
         File[] jars = new File("plugins").listFiles((dir, name) -> name.endsWith(".jar"));
-        Arrays.sort(jars == null ? new File[0] : jars);
         for (File jar : jars == null ? new File[0] : jars) {
             server.load(jar);
         }

@@ -24,6 +24,7 @@ import org.bukkit.event.player.PlayerFishEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
 
@@ -47,6 +48,8 @@ public class MainActivity extends JavaPlugin implements Listener {
     @Override
 
     public void onEnable() {
+        // SQLite creates the database file but not its folder.
+        getDataFolder().mkdirs();
         // The table must exist before the join handler can insert rows.
         createNewDatabase();
         createNewTable();
@@ -381,10 +384,13 @@ public class MainActivity extends JavaPlugin implements Listener {
         // Grace period of 5 to 9 seconds after the player leaves the rod during a session.
         int delay = rnd.nextInt(5) + 5;
         Player player = e.getPlayer();
+        // The event comes before the held slot changes, so the main hand is judged by the new slot.
+        ItemStack newItem = player.getInventory().getItem(e.getNewSlot());
+        Material mainHand = newItem == null ? Material.AIR : newItem.getType();
         if (!delayTime.containsKey(player)) {
             if (cooldownTime.containsKey(player)) {
                 if (!player.getInventory().getItemInOffHand().getType().equals(Material.FISHING_ROD) &&
-                        !player.getInventory().getItemInMainHand().getType().equals(Material.FISHING_ROD)) {
+                        !mainHand.equals(Material.FISHING_ROD)) {
 
                     delayTime.put(player, delay);
                     player.playSound(player.getLocation(), Sound.BLOCK_ANVIL_PLACE, 5.0f, 5.0f);
@@ -397,7 +403,7 @@ public class MainActivity extends JavaPlugin implements Listener {
 
             // Holding a rod again in either hand cancels the grace countdown.
             if (player.getInventory().getItemInOffHand().getType().equals(Material.FISHING_ROD) ||
-                    player.getInventory().getItemInMainHand().getType().equals(Material.FISHING_ROD)) {
+                    mainHand.equals(Material.FISHING_ROD)) {
                 delayTime.remove(player);
             }
         }

@@ -10,9 +10,7 @@ public class FileConfiguration {
 
     // Each map read later overrides the earlier ones.
     public FileConfiguration(Map<String, Object> defaults, Map<String, Object> file) {
-        if (defaults != null) {
-            values.putAll(defaults);
-        }
+        values.putAll(defaults);
         if (file != null) {
             values.putAll(file);
         }

@@ -36,7 +36,7 @@ public abstract class JavaPlugin implements Plugin {
             File file = new File(dataFolder, "config.yml");
             try (InputStream defaults = getClass().getClassLoader().getResourceAsStream("config.yml");
                  InputStream edited = file.exists() ? new FileInputStream(file) : null) {
-                config = new FileConfiguration(defaults == null ? null : new Yaml().load(defaults),
+                config = new FileConfiguration(new Yaml().load(defaults),
                         edited == null ? null : new Yaml().load(edited));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
