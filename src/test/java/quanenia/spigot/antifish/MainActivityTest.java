@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -45,8 +46,8 @@ class MainActivityTest {
 
     private List<String> rows() throws Exception {
         List<String> rows = new ArrayList<>();
-        try (ResultSet rs = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/antiafkfishing/playerData.db"))
-                .createStatement().executeQuery("SELECT nickname, pun FROM punishment")) {
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/antiafkfishing/playerData.db"));
+             ResultSet rs = conn.createStatement().executeQuery("SELECT nickname, pun FROM punishment")) {
             while (rs.next()) {
                 rows.add(rs.getString(1) + " " + rs.getInt(2));
             }
