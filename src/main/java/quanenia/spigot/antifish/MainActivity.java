@@ -190,7 +190,7 @@ public class MainActivity extends JavaPlugin implements Listener {
     // Fishing
     @SuppressWarnings("deprecation")
     @EventHandler
-    public void onFish(PlayerFishEvent e) {
+    public synchronized void onFish(PlayerFishEvent e) {
         Player player = e.getPlayer();
         if (player.getInventory().getItemInMainHand().getType() == Material.FISHING_ROD || player.getInventory().getItemInOffHand().getType() == Material.FISHING_ROD) {
             // A new session starts only when none is running for this player; further fish events
@@ -224,100 +224,108 @@ public class MainActivity extends JavaPlugin implements Listener {
                 cooldownTask.put(player, new BukkitRunnable() {
 
                     public void run() {
-
-                        cooldownTime.put(player, cooldownTime.get(player) - 1);
-
-                        //Answer Reminder
-                        if (cooldownTime.get(player) == (5 + getConfig().getInt("delay_answerr"))) {
-                            player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&4[&6AntiAFK-Fishing&4] &b- 5 Seconds Before Verification"));
-                        }
-
-                        //Verification Started
-                        if (cooldownTime.get(player) == getConfig().getInt("delay_answerr")) {
-                            player.playSound(player.getLocation(), Sound.BLOCK_ANVIL_PLACE, 10.0f, 10.0f);
-                            player.sendMessage("");
-                            player.sendMessage("");
-                            player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&4[&6AntiAFK-Fishing&4] &b- Verification - Answerr within " + getConfig().getInt("delay_answerr") + " seconds"));
-                            player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&4[&6AntiAFK-Fishing&4] &b- Count : " + num1.get(player) + " + " + num2.get(player) + " = ?"));
-                            player.sendMessage("");
-                            player.sendMessage("");
-                            // Marks the question as open; onChat only checks and swallows chat
-                            // while this entry exists.
-                            stats.put(player, 1);
-                        }
-
-                        //Limit Reached
-                        if (cooldownTime.get(player) == 0) {
-                            stats.remove(player);
-                            cooldownTime.remove(player);
-                            cooldownTask.remove(player);
-                            // The warning and kick only apply if a rod is still held when time
-                            // runs out; otherwise the session just ends.
-                            if (player.getInventory().getItemInMainHand().getType() == Material.FISHING_ROD || player.getInventory().getItemInOffHand().getType() == Material.FISHING_ROD) {
-                                addWarn(player);
-
-                                // Punishment comes only once the stored count exceeds max_warn,
-                                // and the count then goes back to 0, so with max_warn 3 the fourth
-                                // timeout punishes.
-                                if (getWarn(player) > getConfig().getInt("max_warn")) {
-                                    if (getConfig().getInt("punishment") == 1) {
-                                        if (getConfig().getInt("clearInventory") == 1) {
-                                            player.getInventory().clear();
-                                        }
-                                        if (getConfig().getInt("expSet") == 1) {
-                                            // Keeps exp_set percent of the level with integer
-                                            // division: level 37 and exp_set 50 leave 18.
-                                            player.setLevel((player.getLevel() * getConfig().getInt("exp_set")) / 100);
-                                        }
-                                    }
-                                    String sql = "SELECT `pun` FROM `punishment` WHERE `userid` LIKE '"
-                                            + player.getUniqueId() + "'";
-
-                                    try (Connection conn = DriverManager.getConnection(url); Statement stmt = conn.createStatement()) {
-
-                                        try (ResultSet rs = stmt.executeQuery(sql)) {
-
-                                            stmt.execute("UPDATE punishment set pun = '" +
-                                                    "0" + "' WHERE userid = '" +
-                                                    player.getUniqueId() + "'");
-                                        }
-
-                                    } catch (SQLException e) {
-                                        System.out.println(e.getMessage());
-                                    }
-                                }
-
-                                Bukkit.broadcastMessage(ChatColor.translateAlternateColorCodes('&', "&4[&6AntiAFK-Fishing&4] &b- &4" + player.getDisplayName() + " Kicked by Anti AFK-Fishing"));
-                                player.kickPlayer(ChatColor.translateAlternateColorCodes('&', "&4[&bJawaban Salah&f&4]\n&aDo not AFK Fishing"));
-
+                        // Chat comes on its own thread; this lock and the synchronized handlers keep the maps whole.
+                        synchronized (MainActivity.this) {
+                            // A right answer may have ended the session while this run waited.
+                            if (!cooldownTime.containsKey(player)) {
+                                return;
                             }
-                            // Ends the repeating task; the maps were already cleared above, so the
-                            // next fish event can start a fresh session.
-                            this.cancel();
-                            player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&4[&6AntiAFK-Fishing&4] &b- Disabled"));
 
-                        }
+                            cooldownTime.put(player, cooldownTime.get(player) - 1);
 
+                            //Answer Reminder
+                            if (cooldownTime.get(player) == (5 + getConfig().getInt("delay_answerr"))) {
+                                player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&4[&6AntiAFK-Fishing&4] &b- 5 Seconds Before Verification"));
+                            }
 
-                        // A running grace countdown ends the session when it reaches zero, with no
-                        // warning or kick, unlike the timeout above.
-                        if (delayTime.containsKey(player)) {
-                            delayTime.put(player, delayTime.get(player) - 1);
+                            //Verification Started
+                            if (cooldownTime.get(player) == getConfig().getInt("delay_answerr")) {
+                                player.playSound(player.getLocation(), Sound.BLOCK_ANVIL_PLACE, 10.0f, 10.0f);
+                                player.sendMessage("");
+                                player.sendMessage("");
+                                player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&4[&6AntiAFK-Fishing&4] &b- Verification - Answerr within " + getConfig().getInt("delay_answerr") + " seconds"));
+                                player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&4[&6AntiAFK-Fishing&4] &b- Count : " + num1.get(player) + " + " + num2.get(player) + " = ?"));
+                                player.sendMessage("");
+                                player.sendMessage("");
+                                // Marks the question as open; onChat only checks and swallows chat
+                                // while this entry exists.
+                                stats.put(player, 1);
+                            }
 
-                            if (delayTime.get(player) == 0) {
+                            //Limit Reached
+                            if (cooldownTime.get(player) == 0) {
                                 stats.remove(player);
                                 cooldownTime.remove(player);
                                 cooldownTask.remove(player);
                                 delayTime.remove(player);
-                                this.cancel();
+                                // The warning and kick only apply if a rod is still held when time
+                                // runs out; otherwise the session just ends.
+                                if (player.getInventory().getItemInMainHand().getType() == Material.FISHING_ROD || player.getInventory().getItemInOffHand().getType() == Material.FISHING_ROD) {
+                                    addWarn(player);
 
+                                    // Punishment comes only once the stored count exceeds max_warn,
+                                    // and the count then goes back to 0, so with max_warn 3 the fourth
+                                    // timeout punishes.
+                                    if (getWarn(player) > getConfig().getInt("max_warn")) {
+                                        if (getConfig().getInt("punishment") == 1) {
+                                            if (getConfig().getInt("clearInventory") == 1) {
+                                                player.getInventory().clear();
+                                            }
+                                            if (getConfig().getInt("expSet") == 1) {
+                                                // Keeps exp_set percent of the level with integer
+                                                // division: level 37 and exp_set 50 leave 18.
+                                                player.setLevel((player.getLevel() * getConfig().getInt("exp_set")) / 100);
+                                            }
+                                        }
+                                        String sql = "SELECT `pun` FROM `punishment` WHERE `userid` LIKE '"
+                                                + player.getUniqueId() + "'";
+
+                                        try (Connection conn = DriverManager.getConnection(url); Statement stmt = conn.createStatement()) {
+
+                                            try (ResultSet rs = stmt.executeQuery(sql)) {
+
+                                                stmt.execute("UPDATE punishment set pun = '" +
+                                                        "0" + "' WHERE userid = '" +
+                                                        player.getUniqueId() + "'");
+                                            }
+
+                                        } catch (SQLException e) {
+                                            System.out.println(e.getMessage());
+                                        }
+                                    }
+
+                                    Bukkit.broadcastMessage(ChatColor.translateAlternateColorCodes('&', "&4[&6AntiAFK-Fishing&4] &b- &4" + player.getDisplayName() + " Kicked by Anti AFK-Fishing"));
+                                    player.kickPlayer(ChatColor.translateAlternateColorCodes('&', "&4[&bJawaban Salah&f&4]\n&aDo not AFK Fishing"));
+
+                                }
+                                // Ends the repeating task; the maps were already cleared above, so the
+                                // next fish event can start a fresh session.
+                                this.cancel();
                                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&4[&6AntiAFK-Fishing&4] &b- Disabled"));
+
+                            }
+
+
+                            // A running grace countdown ends the session when it reaches zero, with no
+                            // warning or kick, unlike the timeout above.
+                            if (delayTime.containsKey(player)) {
+                                delayTime.put(player, delayTime.get(player) - 1);
+
+                                if (delayTime.get(player) == 0) {
+                                    stats.remove(player);
+                                    cooldownTime.remove(player);
+                                    cooldownTask.remove(player);
+                                    delayTime.remove(player);
+                                    this.cancel();
+
+                                    player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&4[&6AntiAFK-Fishing&4] &b- Disabled"));
+                                }
+
+
                             }
 
 
                         }
-
-
                     }
                 });
                 // The first run comes after 20 ticks and then every 20 ticks, so each run takes
@@ -329,7 +337,7 @@ public class MainActivity extends JavaPlugin implements Listener {
     }
 
     @EventHandler
-    public void onChat(AsyncPlayerChatEvent e) {
+    public synchronized void onChat(AsyncPlayerChatEvent e) {
         Player player = e.getPlayer();
         // Only read while stats holds the player, and stats is set only after value was filled in
         // onFish.
@@ -337,13 +345,13 @@ public class MainActivity extends JavaPlugin implements Listener {
         String string = e.getMessage();
         if (e.isAsynchronous() && stats.containsKey(player)) {
 
-            // Any message containing the sum as text passes, so with a sum of 7 the reply "17" is
-            // accepted too.
-            if (string.contains(s)) {
+            // Only the sum itself passes; with a sum of 7 the reply "17" is wrong.
+            if (string.equals(s)) {
                 stats.remove(player);
                 // Every chat line is cancelled while a question is open, right or wrong.
                 e.setCancelled(true);
                 cooldownTime.remove(player);
+                delayTime.remove(player);
                 cooldownTask.get(player).cancel();
                 player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 10.0f, 5.0f);
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&4[&6AntiAFK-Fishing&4] &b- Correct, Happy Fishing"));
@@ -364,13 +372,14 @@ public class MainActivity extends JavaPlugin implements Listener {
     }
 
     @EventHandler
-    public void onLeave(PlayerQuitEvent e) {
+    public synchronized void onLeave(PlayerQuitEvent e) {
 
         Player player = e.getPlayer();
         // Leaving mid-session cancels the task, so quitting records no warning and no kick.
         if (cooldownTime.containsKey(player)) {
             stats.remove(player);
             cooldownTime.remove(player);
+            delayTime.remove(player);
             cooldownTask.get(player).cancel();
 
         }
@@ -378,7 +387,7 @@ public class MainActivity extends JavaPlugin implements Listener {
     }
 
     @EventHandler
-    public void onHandSlot(PlayerItemHeldEvent e) {
+    public synchronized void onHandSlot(PlayerItemHeldEvent e) {
 
         Random rnd = new Random();
         // Grace period of 5 to 9 seconds after the player leaves the rod during a session.
