@@ -341,12 +341,12 @@ public class MainActivity extends JavaPlugin implements Listener {
         Player player = e.getPlayer();
         // Only read while stats holds the player, and stats is set only after value was filled in
         // onFish.
-        String s = String.valueOf(value.get(player));
-        String string = e.getMessage();
+        String answer = String.valueOf(value.get(player));
+        String message = e.getMessage();
         if (e.isAsynchronous() && stats.containsKey(player)) {
 
             // Only the sum itself passes; with a sum of 7 the reply "17" is wrong.
-            if (string.equals(s)) {
+            if (message.equals(answer)) {
                 stats.remove(player);
                 // Every chat line is cancelled while a question is open, right or wrong.
                 e.setCancelled(true);
