@@ -213,8 +213,7 @@ public class MainActivity extends JavaPlugin implements Listener {
                     // to 20. random_number must be positive or nextInt throws.
                     num1.put(player, rnd.nextInt(getConfig().getInt("random_number")) + 1);
                     num2.put(player, rnd.nextInt(getConfig().getInt("random_number")) + 1);
-                    Integer total = (num1.get(player) + num2.get(player));
-                    value.put(player, total);
+                    value.put(player, num1.get(player) + num2.get(player));
                 }
 
                 // Session length in seconds is delay_time plus delay_answerr. With 30 and 10 the
@@ -284,8 +283,7 @@ public class MainActivity extends JavaPlugin implements Listener {
 
                                             try (ResultSet rs = stmt.executeQuery(sql)) {
 
-                                                stmt.execute("UPDATE punishment set pun = '" +
-                                                        "0" + "' WHERE userid = '" +
+                                                stmt.execute("UPDATE punishment set pun = '0' WHERE userid = '" +
                                                         player.getUniqueId() + "'");
                                             }
 
